@@ -30,7 +30,6 @@ import javax.swing.text.html.parser.ParserDelegator;
 @SuppressWarnings ("removal")
 public class AppletViewer extends Frame implements AppletStub, AppletContext {
 	final Map<String, String> params = new HashMap<> ();
-	final Map<HTML.Attribute, String> tag = new HashMap<> ();
 	final URL documentBase;
 	final Label status = new Label ();
 	final Applet applet;
@@ -59,10 +58,12 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
 		viewer.applet.start ();
 	}
 
-	// reads the page's text (param names count in any case, as in a browser), with documentBase as its URL, creates the applet and calls init()
+	// reads the page's text, with documentBase as its URL (param names count in any case, as in a
+	// browser), creates the applet and calls init()
 	public AppletViewer (String page, URL documentBase) throws Exception {
 		super (documentBase.toString ());
 		this.documentBase = documentBase;
+		Map<HTML.Attribute, String> tag = new HashMap<> ();
 		new ParserDelegator ().parse (new StringReader (page), new HTMLEditorKit.ParserCallback () {
 			public void handleStartTag (HTML.Tag t, MutableAttributeSet a, int pos) {
 				handleSimpleTag (t, a, pos);
