@@ -162,6 +162,8 @@ public class KLBannerTest {
 		assertEquals (Color.white, b.bgColor);
 		Font font = b.offscreenGraphics.getFont ();
 		assertTrue (font.isBold () && font.isItalic ());
+		font = banner (LOCAL, 150, "0", "Text", "fontstyle", "Plain").offscreenGraphics.getFont ();
+		assertFalse (font.isBold () || font.isItalic ());
 	}
 
 	@Test(timeout = 10000)
