@@ -83,8 +83,8 @@ public class KLBanner extends Applet implements Runnable {
 		// prepare to draw
 		offscreen = createImage (WIDTH, HEIGHT);
 		offscreenGraphics = offscreen.getGraphics ();
-		int fontstyle = (fontStyle.indexOf ('i') != -1 && !fontStyle.equals ("plain") ? Font.ITALIC : 0) | (fontStyle.indexOf ('b') != -1 ? Font.BOLD : 0);
-		offscreenGraphics.setFont (new Font (fontName, fontstyle, fontSize));
+		int style = (fontStyle.indexOf ('i') != -1 && !fontStyle.equals ("plain") ? Font.ITALIC : 0) | (fontStyle.indexOf ('b') != -1 ? Font.BOLD : 0);
+		offscreenGraphics.setFont (new Font (fontName, style, fontSize));
 		// prepare the simple gradient
 		gradient = new Color[steps];
 		// Integer division keeps the last entry short of fgcolor. With a white background, black
